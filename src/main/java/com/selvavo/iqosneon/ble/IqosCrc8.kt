@@ -39,10 +39,10 @@ object IqosCrc8 {
 
     // ── hex 辅助：hex ↔ ByteArray ──
     fun bytesToHex(bytes: ByteArray, sep: String = " "): String =
-        bytes.joinToString(sep) { "".format(it.toInt() and 0xFF) }
+        bytes.joinToString(sep) { "%02X".format(it.toInt() and 0xFF) }
 
     fun hexToBytes(hex: String): ByteArray {
-        val clean = hex.replace(Regex(""), "")
+        val clean = hex.replace(Regex("[^0-9A-Fa-f]"), "")
         require(clean.isNotEmpty() && clean.length % 2 == 0) { "" }
         return ByteArray(clean.length / 2) { clean.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
     }

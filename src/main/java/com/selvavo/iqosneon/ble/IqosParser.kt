@@ -41,9 +41,9 @@ object IqosParser {
             val ver = "$v6.$v7.$v8 build $build"
             when (b1) {
                 0xC0 -> return ParsedScp("Charger FW $ver",
-                    apply = { it.copy(chargerFwText = ver) })
+                    apply = { it.copy(chargerFw = ver) })
                 0x08, 0xC9 -> return ParsedScp("Stick FW $ver",
-                    apply = { it.copy(stickFwText = ver) })
+                    apply = { it.copy(stickFw = ver) })
             }
         }
 
@@ -59,7 +59,7 @@ object IqosParser {
             }
             val sn = sb.toString()
             return ParsedScp("SN $sn",
-                apply = { it.copy(chargerSnRaw = sn) })
+                apply = { it.copy(serialNumber = sn) })
         }
 
         // Charger battery voltage: 00 C0 88 21 <lo> <hi> .. .. <aux> → raw = hi*256+lo, raw/16005.0 = V
@@ -71,7 +71,7 @@ object IqosParser {
             val batV = raw / 16005.0f
             val aux = bytes[8].toInt() and 0xFF
             return ParsedScp(String.format("电池 0x%04X (%.2fV)", raw, batV),
-                apply = { it.copy(chargerMvRaw = raw, chargerBatV = batV, chargerAux = aux) })
+                apply = { it.copy(batteryRaw = raw, batteryVoltage = batV, batteryAux = aux) })
         }
 
         // 遥测帧: 00 .. 90 22 ...
@@ -111,7 +111,7 @@ object IqosParser {
             val isHigh = (bytes[4].toInt() and 0xFF) >= 64
             val label = "亮度=${if (isHigh) "高" else "低"}"
             return ParsedScp(label,
-                apply = { it.copy(brightnessMode = if (isHigh) BrightnessMode.HIGH else BrightnessMode.LOW) })
+                apply = { it.copy(brightness = if (isHigh) BrightnessMode.HIGH else BrightnessMode.LOW) })
         }
 
         // 开关/配置读取：00 .. 85 22 03 <0/1> (FlexPuff on/off)
@@ -131,7 +131,7 @@ object IqosParser {
             // Only 0x01 means ECO; every other value is treated as PERFORMANCE.
             val ecoMode = if (v == 0x01) FlexBatteryMode.ECO else FlexBatteryMode.PERFORMANCE
             return ParsedScp("FlexBattery=${if (ecoMode == FlexBatteryMode.ECO) "ECO" else "性能"}",
-                apply = { it.copy(flexBatteryMode = ecoMode) })
+                apply = { it.copy(flexBattery = ecoMode) })
         }
 
         // 蓝牙配置项读取：00 .. 87 24 <id> <0/1>
@@ -142,12 +142,12 @@ object IqosParser {
                 0x01 -> {
                     val label = "AutoStart=${if (enabled) "开" else "关"}"
                     ParsedScp(label,
-                        apply = { it.copy(autoStartEnabled = enabled) })
+                        apply = { it.copy(autoStart = enabled) })
                 }
                 0x02 -> {
                     val label = "PauseMode=${if (enabled) "开" else "关"}"
                     ParsedScp(label,
-                        apply = { it.copy(pauseModeEnabled = enabled) })
+                        apply = { it.copy(pauseMode = enabled) })
                 }
                 0x04 -> {
                     val label = "SmartGesture=${if (enabled) "开" else "关"}"
@@ -178,7 +178,7 @@ object IqosParser {
             // Only 0x00 at [9] means enabled; any other value reads as off.
             val enabled = (bytes[9].toInt() and 0xFF) == 0x00
             return ParsedScp("充电震动=${if (enabled) "开" else "关"}",
-                apply = { it.copy(chargingVibration = enabled) })
+                apply = { it.copy(chargeVibration = enabled) })
         }
 
         // Device lock: 00 <08|C9> <b2 & 0x80, 非 8B> 04 [m] [v] ...
@@ -189,7 +189,7 @@ object IqosParser {
             // locked.
             val locked = b0 == 0x02 || b1v == 0xFF || (b0 != 0x00 && b0 != 0x04)
             return ParsedScp(String.format("设备锁=${if (locked) "已上锁" else "未锁定"} [%02X %02X]", b0, b1v),
-                apply = { it.copy(deviceLocked = locked) })
+                apply = { it.copy(locked = locked) })
         }
 
         // Frames that match no pattern return only a label and never change state.
@@ -231,6 +231,13 @@ object IqosParser {
             chargerMv = chargerMv,
         )
     }
+
+    /** One decoded SCP frame: its log label, the state change it carries and a reported puff total. */
+    data class ParsedScp(
+        val decoded: String,
+        val apply: ((IqosDeviceState) -> IqosDeviceState)? = null,
+        val totalPufferCount: Int? = null,
+    )
 
     data class BatteryCharParsed(
         val chargerPct: Int?,

@@ -30,6 +30,6 @@ internal class StartScanReceiver(
         val displayName: String = advNameFromBroadcast.ifBlank { cachedName }
         // Defaults to -70 when the broadcast has no RSSI extra.
         val rssi: Int = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (-70).toShort()).toInt()
-        IqosBleManager.startScanUpsertDevice(found, manager, addr, displayName, rssi, iconUseIqosIcon = false, iconSource = "主动发现")
+        IqosBleManager.startScanUpsertDevice(found, manager, addr, displayName, rssi, isIqosByServiceUuid = false, sourceTag = "主动发现")
     }
 }

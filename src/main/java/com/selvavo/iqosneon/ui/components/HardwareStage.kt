@@ -33,10 +33,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -71,13 +75,18 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selvavo.iqosneon.R
 import com.selvavo.iqosneon.ble.DeviceType
+import com.selvavo.iqosneon.ble.FlexBatteryMode
+import com.selvavo.iqosneon.ble.HolderDockState
 import com.selvavo.iqosneon.ble.IqosCommand
 import com.selvavo.iqosneon.ble.IqosDeviceState
 import com.selvavo.iqosneon.ble.PuffVector
@@ -614,4 +623,122 @@ private fun DrawScope.drawAuroraRibbon(w: Float, baseY: Float, amp: Float, freq:
         x += 16f
     }
     drawPath(wave, color.copy(alpha = alpha), style = Stroke(width = 10f, cap = StrokeCap.Round, join = StrokeJoin.Round))
+}
+
+// Names the stage above uses: IqosDeviceState members under other names, and plain values for
+// what the state does not hold.
+private val IqosDeviceState.searching: Boolean get() = finding
+private val IqosDeviceState.title: String get() = deviceName
+private val IqosDeviceState.charging: Boolean get() = isCharging
+private val IqosDeviceState.iccid: String? get() = null
+private val IqosDeviceState.campusName: String? get() = null
+private val IqosDeviceState.scanEvent: Int get() = 0
+private val IqosDeviceState.scanSweepUpEvent: Int get() = 0
+private val IqosDeviceState.scanSweepDownEvent: Int get() = 0
+private val IqosDeviceState.deviceType: DeviceType get() = DeviceType.IQOS
+
+/** The accent in the main stage's order: locked, then undocked, then charging or eco, then primary. */
+@Composable
+private fun deviceActiveColor(device: IqosDeviceState): Color {
+    val palette = LocalNeonPalette.current
+    return when {
+        device.locked == true -> palette.secondary
+        device.connected && device.holderDockState == HolderDockState.UNDOCKED -> palette.warm
+        device.charging || device.flexBattery == FlexBatteryMode.ECO -> palette.mint
+        else -> palette.primary
+    }
+}
+
+@Composable
+private fun deviceBorderColor(device: IqosDeviceState): Color =
+    if (device.connected) deviceActiveColor(device) else LocalNeonPalette.current.line
+
+/** A fixed scatter of faint dots; nothing when inactive. */
+@Composable
+private fun NeonParticleField(active: Boolean, light: Boolean) {
+    if (!active) return
+    val color = if (light) Color.Black else LocalNeonPalette.current.primary
+    Canvas(Modifier.fillMaxSize()) {
+        for (i in 0 until 24) {
+            drawCircle(color.copy(alpha = 0.14f), 1.6f, Offset(size.width * (i * 7 % 24 + 0.5f) / 24f, size.height * (i * 11 % 24 + 0.5f) / 24f))
+        }
+    }
+}
+
+/** A curve from the bottom centre to the stage centre moved by the drag. */
+@Composable
+private fun BezierStickTrail(color: Color, holderDragX: Float, holderDragY: Float, modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        val cx = size.width / 2f
+        val cy = size.height * 0.45f
+        val path = Path().apply {
+            moveTo(cx, size.height * 0.8f)
+            quadraticTo(cx, cy, cx + holderDragX, cy + holderDragY)
+        }
+        drawPath(path, color.copy(alpha = 0.5f), style = Stroke(width = 4f, cap = StrokeCap.Round))
+    }
+}
+
+@Composable
+private fun RedFlashingDot(modifier: Modifier = Modifier) {
+    val alpha by rememberInfiniteTransition(label = "redDot").animateFloat(
+        initialValue = 0.25f,
+        targetValue = 1f,
+        animationSpec = infiniteRepeatable(tween(500), RepeatMode.Reverse),
+        label = "redDotAlpha",
+    )
+    Box(modifier.size(6.dp).clip(CircleShape).background(Color.Red.copy(alpha = alpha)))
+}
+
+private fun deviceBatteryPercent(device: IqosDeviceState): Int? = device.chargerBattery
+
+private fun deviceBatteryRatio(device: IqosDeviceState): Float = (deviceBatteryPercent(device) ?: 0) / 100f
+
+private fun batteryText(device: IqosDeviceState): String = deviceBatteryPercent(device)?.let { "$it%" } ?: "--%"
+
+private fun runLabel(device: IqosDeviceState): String = when {
+    device.connecting -> "connecting"
+    device.connected -> "online"
+    else -> "offline"
+}
+
+@Composable
+private fun NeonLiquidBar(progress: Float, color: Color, modifier: Modifier = Modifier, height: Dp = 10.dp) {
+    Box(modifier.height(height).clip(CircleShape).background(color.copy(alpha = 0.16f))) {
+        Box(Modifier.fillMaxHeight().fillMaxWidth(progress.coerceIn(0f, 1f)).background(color))
+    }
+}
+
+@Composable
+private fun NeonChargingBar(percent: Int?, modifier: Modifier = Modifier) {
+    NeonLiquidBar(progress = (percent ?: 0) / 100f, color = LocalNeonPalette.current.mint, modifier = modifier)
+}
+
+@Composable
+private fun NeonChargingBadge(percent: Int?, modifier: Modifier = Modifier) {
+    Row(modifier, verticalAlignment = Alignment.CenterVertically) {
+        Text("${percent ?: "--"}%", color = LocalNeonPalette.current.mint, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.width(6.dp))
+        NeonChargingBar(percent, Modifier.weight(1f))
+    }
+}
+
+/** Another device has no battery reading: a full, faint bar. */
+@Composable
+private fun NeonOtherDeviceBar(color: Color, modifier: Modifier = Modifier) {
+    NeonLiquidBar(progress = 1f, color = color.copy(alpha = 0.4f), modifier = modifier)
+}
+
+@Composable
+private fun GlowingChip(
+    text: String, modifier: Modifier, textBrush: Brush, containerBrush: Brush, borderBrush: Brush,
+    height: Dp, neonCapsule: Boolean, fontSize: TextUnit, fontWeight: FontWeight,
+) {
+    val shape = if (neonCapsule) CircleShape else RoundedCornerShape(8.dp)
+    Box(
+        modifier.height(height).clip(shape).background(containerBrush).border(1.dp, borderBrush, shape).padding(horizontal = 12.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, style = TextStyle(brush = textBrush, fontSize = fontSize, fontWeight = fontWeight))
+    }
 }

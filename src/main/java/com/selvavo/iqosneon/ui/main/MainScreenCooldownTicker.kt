@@ -12,7 +12,7 @@ internal suspend fun MainScreenViewModel.runCooldownTicker(endMs: Long) {
         // countdown.
         val rem = ((endMs - now) / 1000L)
         if (rem <= 0L) {
-            storage.setCooldownEndMs(0L)
+            storage.cooldownEndMs = 0L
             _local.update { it.copy(cooldownRemainingSec = 0L) }
             NeonNotifier.notifyCooldownFinished(app)
             hapticPulse(longArrayOf(0, 40, 60, 40))

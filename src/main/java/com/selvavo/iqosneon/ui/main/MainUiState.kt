@@ -14,7 +14,7 @@ data class MainUiState(
     val scannedDevices: List<ScannedDevice> = emptyList(),
     val isScanning: Boolean = false,
     val scanNotice: String? = null,
-    val logs: List<ProtocolLogEntry> = emptyList(),
+    val protocolLogs: List<ProtocolLogEntry> = emptyList(),
     val themePreset: NeonThemePreset = NeonThemePreset.NEON_CAT,
     val deviceEdition: DeviceEdition = DeviceEdition.MIDNIGHT_BLACK,
     val selectedTab: Int = 0,
@@ -26,9 +26,9 @@ data class MainUiState(
     val showScannerSheet: Boolean = false,
     val showThemeSheet: Boolean = false,
     /** 打开 Studio 时默认显示的子页签索引。 */
-    val studioInitialTab: Int = 0,
-    val lastSavedName: String? = null,
-    val lastSavedAddress: String? = null,
+    val studioInitialTabIndex: Int = 0,
+    val lastSavedDeviceName: String? = null,
+    val lastSavedDeviceAddress: String? = null,
     val dayPuffs: List<DayPuffPoint> = emptyList(),
     val todayPuffs: Int = 0,
     val monthPuffs: Int = 0,
@@ -39,6 +39,6 @@ data class MainUiState(
     val customHex: String = "00 C0 00 03",
     val toastMessage: String? = null,
     /** 扫描扫动动画的序号。 */
-    val sweepSeq: Int = 0,
+    val sweepSequence: Int = 0,
     val sweepDirection: ScanSweepDirection = ScanSweepDirection.NONE,
 )

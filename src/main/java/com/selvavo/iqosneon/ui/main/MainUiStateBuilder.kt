@@ -9,7 +9,7 @@ import com.selvavo.iqosneon.ble.ScannedDevice
  */
 internal fun buildMainUiState(
         dev: IqosDeviceState,
-        scanTriple: Triple<List<ScannedDevice>, Boolean, String>,
+        scanTriple: Triple<List<ScannedDevice>, Boolean, String?>,
         logs: List<ProtocolLogEntry>,
         loc: MainScreenViewModel.LocalUi
 ): MainUiState {

@@ -8,5 +8,5 @@ import com.selvavo.iqosneon.ble.ScannedDevice
 internal fun combineScanState(
     devices: List<ScannedDevice>,
     scanning: Boolean,
-    notice: String,
-): Triple<List<ScannedDevice>, Boolean, String> = Triple(devices, scanning, notice)
+    notice: String?,
+): Triple<List<ScannedDevice>, Boolean, String?> = Triple(devices, scanning, notice)

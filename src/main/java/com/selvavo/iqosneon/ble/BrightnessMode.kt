@@ -1,0 +1,3 @@
+package com.selvavo.iqosneon.ble
+
+enum class BrightnessMode { HIGH, LOW }

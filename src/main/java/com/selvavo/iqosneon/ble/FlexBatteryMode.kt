@@ -1,0 +1,3 @@
+package com.selvavo.iqosneon.ble
+
+enum class FlexBatteryMode { PERFORMANCE, ECO }

@@ -1,0 +1,4 @@
+package com.selvavo.iqosneon.ble
+
+/** The gesture that accompanies a command from the hardware stage. */
+class PuffVector
