@@ -92,6 +92,7 @@ import com.selvavo.iqosneon.ble.IqosDeviceState
 import com.selvavo.iqosneon.ble.PuffVector
 import com.selvavo.iqosneon.ui.main.ScanSweepDirection
 import com.selvavo.iqosneon.ui.theme.LocalNeonPalette
+import com.selvavo.iqosneon.ui.theme.NeonPalette
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -406,41 +407,7 @@ fun HardwareStage(
                     )
                 }
             }
-            // The scan beam is only visible while its progress is within 0..1
-            val bp = beamProgress.value
-            if (bp in 0f..1f) {
-                val isLockDown = sweepDirection == ScanSweepDirection.DOWN_LOCK
-                // For h = 1000, the down sweep moves from y = 40 to y = 960 and the up sweep from
-                // 960 to 40. The beam stays 4% inside each edge.
-                val y = if (isLockDown) (0.92f * bp + 0.04f) * h else h * (0.96f - 0.92f * bp)
-                val beamCol = if (isLockDown) palette.secondary else palette.primary
-                // Zero at both ends of the window and 1 at bp = 0.5, so the beam fades in and out
-                // instead of popping.
-                val fade = sin(bp * PI).toFloat().coerceIn(0f, 1f)
-                drawRect(
-                    brush = Brush.verticalGradient(
-                        listOf(Color.Transparent, beamCol.copy(alpha = fade * 0.36f), Color.Transparent),
-                        startY = y - 28f,
-                        endY = y + 28f,
-                    ),
-                    topLeft = Offset(0f, y - 28f),
-                    size = Size(w, 56f),
-                )
-                drawLine(
-                    brush = Brush.horizontalGradient(
-                        listOf(
-                            Color.Transparent,
-                            beamCol.copy(alpha = fade),
-                            Color.White.copy(alpha = fade),
-                            beamCol.copy(alpha = fade),
-                            Color.Transparent,
-                        ),
-                    ),
-                    start = Offset(0f, y),
-                    end = Offset(w, y),
-                    strokeWidth = 3f,
-                )
-            }
+            drawSweepBeam(beamProgress.value, sweepDirection, palette)
         }
         // Bezier stick trail — behind holder
         if ((dragEnabled || abs(animatedDragX) > 2f) && !device.finding) {
@@ -740,5 +707,44 @@ private fun GlowingChip(
         contentAlignment = Alignment.Center,
     ) {
         Text(text, style = TextStyle(brush = textBrush, fontSize = fontSize, fontWeight = fontWeight))
+    }
+}
+
+internal fun DrawScope.drawSweepBeam(bp: Float, sweepDirection: ScanSweepDirection, palette: NeonPalette) {
+    val w = size.width
+    val h = size.height
+    // The scan beam is only visible while its progress is within 0..1
+    if (bp in 0f..1f) {
+        val isLockDown = sweepDirection == ScanSweepDirection.DOWN_LOCK
+        // For h = 1000, the down sweep moves from y = 40 to y = 960 and the up sweep from
+        // 960 to 40. The beam stays 4% inside each edge.
+        val y = if (isLockDown) (0.92f * bp + 0.04f) * h else h * (0.96f - 0.92f * bp)
+        val beamCol = if (isLockDown) palette.secondary else palette.primary
+        // Zero at both ends of the window and 1 at bp = 0.5, so the beam fades in and out
+        // instead of popping.
+        val fade = sin(bp * PI).toFloat().coerceIn(0f, 1f)
+        drawRect(
+            brush = Brush.verticalGradient(
+                listOf(Color.Transparent, beamCol.copy(alpha = fade * 0.36f), Color.Transparent),
+                startY = y - 28f,
+                endY = y + 28f,
+            ),
+            topLeft = Offset(0f, y - 28f),
+            size = Size(w, 56f),
+        )
+        drawLine(
+            brush = Brush.horizontalGradient(
+                listOf(
+                    Color.Transparent,
+                    beamCol.copy(alpha = fade),
+                    Color.White.copy(alpha = fade),
+                    beamCol.copy(alpha = fade),
+                    Color.Transparent,
+                ),
+            ),
+            start = Offset(0f, y),
+            end = Offset(w, y),
+            strokeWidth = 3f,
+        )
     }
 }

@@ -543,16 +543,11 @@ private fun holderContent(
     )
 }
 
-/** 烟杆层的漂浮偏移与找设备时的晃动(水平位移 + 旋转);找设备期间不漂浮。 */
+/** 烟杆层的漂浮偏移与找设备时的晃动:与充电盒同一做法。 */
 private fun holderGraphicsLayer(
     device: IqosDeviceState, holderShakeRot: Float, holderShakeX: Float,
     levitateHolder: Float, graphicsLayer: GraphicsLayerScope,
-) {
-    graphicsLayer.translationY =
-        if (device.finding) 0f else levitateHolder * graphicsLayer.density
-    graphicsLayer.translationX = holderShakeX * graphicsLayer.density
-    graphicsLayer.rotationZ = holderShakeRot
-}
+) = chargerGraphicsLayer(device, holderShakeRot, holderShakeX, levitateHolder, graphicsLayer)
 
 /** 充电盒层的漂浮偏移与找设备时的晃动(水平位移 + 旋转);找设备期间不漂浮。 */
 private fun chargerGraphicsLayer(
@@ -632,32 +627,7 @@ private fun drawBeam(
     drawAuroraRibbon(w, h * 0.40f, h * 0.035f, 9f, phase, activeColor, dim * pulse * 0.30f)
     drawAuroraRibbon(w, h * 0.46f, h * 0.028f, 6f, -phase, if (isHolderCharging) palette.mint else palette.secondary, dim * pulse * 0.20f)
 
-    val bp = beamProgress.value
-    if (bp in 0f..1f) {
-        // DOWN_LOCK runs from 4% to 96% of the height, any other direction from 96% up to 4%.
-        val isLockDown = sweepDirection == ScanSweepDirection.DOWN_LOCK
-        val y = if (isLockDown) (0.04f + 0.92f * bp) * h else (0.96f - 0.92f * bp) * h
-        val beamCol = if (isLockDown) palette.secondary else palette.primary
-        // Zero at both ends of the window, so the beam fades in and out.
-        val fade = sin(bp * PI).toFloat().coerceIn(0f, 1f)
-        drawRect(
-            brush = Brush.verticalGradient(
-                listOf(Color.Transparent, beamCol.copy(alpha = fade * 0.36f), Color.Transparent),
-                startY = y - 28f,
-                endY = y + 28f,
-            ),
-            topLeft = Offset(0f, y - 28f),
-            size = Size(w, 56f),
-        )
-        drawLine(
-            brush = Brush.horizontalGradient(
-                listOf(Color.Transparent, beamCol.copy(alpha = fade), Color.White.copy(alpha = fade), beamCol.copy(alpha = fade), Color.Transparent),
-            ),
-            start = Offset(0f, y),
-            end = Offset(w, y),
-            strokeWidth = 3f,
-        )
-    }
+    drawSweepBeam(beamProgress.value, sweepDirection, palette)
 }
 
 // This file holds part of the hardware stage functions: an overlay drawn over the
