@@ -19,12 +19,14 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app for a person: MainActivity under Robolectric (the app's host here), with the
  * stand-in device in range. It scans, connects to the stand-in as a user would, and writes a
  * screenshot of the screen to the file named by -Dscreenshot (default target/screenshot.png).
+ * The screen is a common phone's (412 × 915 dp), not Robolectric's default 320 dp width.
  */
 object RunApp {
     @JvmStatic
@@ -37,6 +39,7 @@ object RunApp {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w412dp-h915dp-xxhdpi")
 class AppSession {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

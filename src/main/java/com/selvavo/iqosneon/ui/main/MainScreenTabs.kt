@@ -27,6 +27,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -101,7 +105,15 @@ internal fun DeviceTab(state: MainUiState, vm: MainScreenViewModel) = TabColumn 
     InfoLine("电池电压", dev.batteryVoltage?.let { String.format(Locale.US, "%.2f V", it) } ?: "--")
     InfoLine("充电盒温度", dev.chargerTempC?.let { "$it°C" } ?: "--")
     InfoLine("累计抽吸", dev.totalPuffs?.toString() ?: "--")
-    dev.lastError?.let { Text(it, color = LocalNeonPalette.current.danger, fontSize = 12.sp) }
+    InfoLine("计数", dev.secondCounter?.toString() ?: "--")
+    InfoLine("地址", dev.deviceAddress ?: "--")
+    InfoLine("上次同步", dev.lastSyncAtMs?.let { SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(it)) } ?: "--")
+    dev.lastError?.let {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(it, color = LocalNeonPalette.current.danger, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            TextButton(onClick = vm::clearError) { Text("关闭") }
+        }
+    }
 }
 
 /** 一项设备设置：标题、回读值，以及两条指令（按枚举名显示）。 */
@@ -169,7 +181,7 @@ internal fun StudioTab(state: MainUiState, vm: MainScreenViewModel) {
             containerColor = palette.surface,
             contentColor = palette.primary,
         ) {
-            listOf("日志", "指令").forEachIndexed { i, t ->
+            listOf("日志", "指令", "特征").forEachIndexed { i, t ->
                 Tab(
                     selected = state.studioInitialTabIndex == i,
                     onClick = { vm.selectStudioTab(i) },
@@ -179,7 +191,11 @@ internal fun StudioTab(state: MainUiState, vm: MainScreenViewModel) {
             }
         }
         Box(Modifier.weight(1f)) {
-            if (state.studioInitialTabIndex == 0) LogPane(state, vm) else CommandPane(state, vm)
+            when (state.studioInitialTabIndex) {
+                0 -> LogPane(state, vm)
+                1 -> CommandPane(state, vm)
+                else -> CharPane(state)
+            }
         }
     }
 }
@@ -225,6 +241,27 @@ private fun CommandPane(state: MainUiState, vm: MainScreenViewModel) = TabColumn
         ) {
             Text(cmd.name, color = palette.textPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
             if (cmd in state.verifiedCommands) Text("✓已验证", color = palette.mint, fontSize = 11.sp)
+        }
+    }
+}
+
+/** 每个 AUX 特征的最新字节（十六进制）；最近一次变动的字节以 [ ] 标出。 */
+@Composable
+private fun CharPane(state: MainUiState) = TabColumn {
+    val palette = LocalNeonPalette.current
+    val dev = state.device
+    dev.rawChars.forEach { (key, bytes) ->
+        val changed = if (key == dev.lastChangedCharKey) dev.lastChangedByteIndices else emptySet()
+        val hex = buildAnnotatedString {
+            bytes.forEachIndexed { i, b ->
+                if (i > 0) append(' ')
+                val h = "%02X".format(b)
+                if (i in changed) withStyle(SpanStyle(color = palette.warm)) { append("[$h]") } else append(h)
+            }
+        }
+        Column(Modifier.fillMaxWidth().background(palette.surface).padding(6.dp)) {
+            Text(key, color = palette.textSecondary, fontSize = 11.sp)
+            Text(if (bytes.isEmpty()) AnnotatedString("--") else hex, color = palette.primary, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
         }
     }
 }

@@ -209,6 +209,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
     fun setVibration(flags: VibrationFlags) = ble.setVibrationFlags(flags)
 
     fun clearLogs() = ble.clearLogs()
+    fun clearError() = ble.clearError()
     fun setCustomHex(hex: String) = _local.update { it.copy(customHex = hex) }
 
     /** Sends the typed frame; a malformed one is reported and nothing is sent. */

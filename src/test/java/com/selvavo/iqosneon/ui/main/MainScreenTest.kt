@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.Vibrator
 import android.view.View
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -108,6 +110,23 @@ class MainScreenTest {
         waitUntil { !dev.brightnessHigh }
         waitFor("LOW")
         rule.onNodeWithText("HIGH").assertDoesNotExist()
+        // Device information: the address and the telemetry counter.
+        rule.onNodeWithText(dev.address).performScrollTo()
+        rule.onNodeWithText("${dev.sessionCounter}").assertExists()
+    }
+
+    @Test
+    fun errorLineIsDismissed() {
+        // Bluetooth is off: the scan reports it, and the device tab shows it until dismissed.
+        val msg = "手机蓝牙未开启，请先打开蓝牙"
+        rule.onNodeWithText("扫描").performClick()
+        rule.onNodeWithText("开始扫描").performClick()
+        waitFor(msg)
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss)).performSemanticsAction(SemanticsActions.Dismiss)
+        waitUntil { !shows(hasText("开始扫描")) }
+        rule.onNodeWithText(msg).performScrollTo()
+        rule.onNodeWithText("关闭").performClick()
+        waitUntil { !shows(hasText(msg)) }
     }
 
     @Test
@@ -143,6 +162,12 @@ class MainScreenTest {
         assertTrue(shows(textMatches(Regex("""\d\d:\d\d:\d\d\.\d{3} RX ✓"""))))
         rule.onNodeWithText("清空").performClick()
         waitFor("0 条")
+
+        // The counter characteristic's bytes (1200 = B0 04); a puff notifies 1201, its changed byte marked.
+        rule.onNodeWithText("特征").performClick()
+        waitFor("B0 04")
+        dev.puff()
+        waitFor("[B1] 04")
 
         rule.onNodeWithText("指令").performClick()
         rule.onNode(hasText("READ_SN") and hasText("✓已验证")).assertExists()
