@@ -50,6 +50,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -158,10 +159,12 @@ fun HardwareStage(
     // Starts at -1, outside the drawn 0..1 window, so no beam shows on first composition.
     val beamProgress = remember { Animatable(-1f) }
     var sweepDirection by remember { mutableStateOf(ScanSweepDirection.UP_SCAN) }
+    var lastSweepDownEvent by remember { mutableIntStateOf(0) }
     // Any change to the three event counters restarts this effect and cancels a sweep still in
-    // flight. Whenever scanSweepDownEvent is positive, the down sweep runs, whichever key changed.
+    // flight. The down sweep runs when scanSweepDownEvent has changed, else the up sweep.
     LaunchedEffect(device.scanEvent, device.scanSweepUpEvent, device.scanSweepDownEvent) {
-        if (device.scanSweepDownEvent > 0) {
+        if (device.scanSweepDownEvent != lastSweepDownEvent) {
+            lastSweepDownEvent = device.scanSweepDownEvent
             sweepDirection = ScanSweepDirection.DOWN_LOCK
             // The sweep runs from -1 to 2, but only 0..1 is drawn, so the tween has hidden spans
             // before and after the visible pass. Easing makes those spans uneven.
@@ -253,17 +256,17 @@ fun HardwareStage(
     }
 
     // Tilt Y feeds rotationX and tilt X feeds rotationY. The value swings between 0 and the scaled
-    // tilt rather than holding it. With tilt kept within ±0.35, the result is at most ±0.035
-    // degrees.
+    // tilt rather than holding it. With tilt kept within ±0.35 rad, the result is at most
+    // ±0.035 rad, about ±2°, turned into the degrees that graphicsLayer takes.
     val stageRotX by infinite.animateFloat(
         initialValue = 0f,
-        targetValue = if (gyroEnabled) (gyroTiltY * 0.1f).coerceIn(-0.045f, 0.045f) else 0f,
+        targetValue = if (gyroEnabled) (gyroTiltY * 0.1f).coerceIn(-0.045f, 0.045f) * (180f / PI.toFloat()) else 0f,
         animationSpec = infiniteRepeatable(tween(1200, easing = LinearEasing), RepeatMode.Reverse),
         label = "stageRotX",
     )
     val stageRotY by infinite.animateFloat(
         initialValue = 0f,
-        targetValue = if (gyroEnabled) (gyroTiltX * 0.1f).coerceIn(-0.045f, 0.045f) else 0f,
+        targetValue = if (gyroEnabled) (gyroTiltX * 0.1f).coerceIn(-0.045f, 0.045f) * (180f / PI.toFloat()) else 0f,
         animationSpec = infiniteRepeatable(tween(1400, easing = LinearEasing), RepeatMode.Reverse),
         label = "stageRotY",
     )
@@ -446,7 +449,9 @@ fun HardwareStage(
                     },
                 )
                 .pointerInput(dragEnabled) {
-                    // Keyed on dragEnabled, so the detector restarts whenever that flag changes.
+                    // Keyed on dragEnabled, so the detector restarts whenever that flag changes;
+                    // while it is off no detector runs and the gesture stays with the parent.
+                    if (!dragEnabled) return@pointerInput
                     detectDragGestures(
                         onDragStart = {
                             rawDragX = 0f
