@@ -20,22 +20,25 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+
+/** The manifest has no host activity for a compose rule, so one is registered before the rule. */
+internal fun withHostActivity(rule: TestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    override fun before() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
+}).around(rule)
 
 /** The stage's status line and gauges for the device states that change them. */
 @RunWith(AndroidJUnit4::class)
 class HardwareStageStatusTest {
     private val rule = createComposeRule()
 
-    // The manifest has no host activity for the compose rule, so one is registered first.
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    val chain: RuleChain = withHostActivity(rule)
 
     private val device = mutableStateOf(IqosDeviceState())
     private val online = IqosDeviceState(connected = true)
