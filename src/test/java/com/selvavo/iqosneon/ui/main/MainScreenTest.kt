@@ -165,8 +165,8 @@ class MainScreenTest {
 
         // The counter characteristic's bytes (1200 = B0 04); a puff notifies 1201, its changed byte marked.
         rule.onNodeWithText("特征").performClick()
-        // The first read of each characteristic marks its bytes too: wait for the last one.
-        waitFor("9d41a3b0")
+        // The first read of each characteristic marks its bytes too: wait for the last, the flags' one byte.
+        waitFor("[00]")
         waitFor("B0 04")
         dev.puff()
         waitFor("[B1] 04")
