@@ -845,7 +845,7 @@ class IqosBleManager(
         if (applyPatch != null) {
             _state.update { applyPatch(it).copy(lastSyncAtMs = System.currentTimeMillis()) }
         }
-        parsed.totalPufferCount?.let { onPuffsReported(it) }
+        parsed.totalPuffs?.let { onPuffsReported(it) }
     }
 
     /**

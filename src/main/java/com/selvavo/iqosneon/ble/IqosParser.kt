@@ -78,7 +78,7 @@ object IqosParser {
         // 从 [6] 起每 8 字节一个字段: [i+4..i+5] 为小端 16-bit 值, [i+7] 为字段 ID.
         if (status == 0x00 && b2 == 0x90 && b3 == 0x22 && bytes.size >= 14) {
             var puffs: Int? = null
-            var total: Int? = null
+            var counter: Int? = null
             val parts = mutableListOf<String>()
             var i = 6
             // A field is read only while its ID byte at [i+7] sits before the final byte, so a
@@ -89,7 +89,7 @@ object IqosParser {
                 val fieldId = bytes[i + 7].toInt() and 0xFF
                 when (fieldId) {
                     0x8E -> { puffs = valWord; parts += "总根数=$valWord" }
-                    0x17 -> { total = valWord; parts += "计数=$valWord" }
+                    0x17 -> { counter = valWord; parts += "计数=$valWord" }
                     else -> {}
                 }
                 i += 8
@@ -97,12 +97,12 @@ object IqosParser {
             val label = if (parts.isNotEmpty()) parts.joinToString(" · ") else "遥测帧"
             // The state update is returned only when a known field ID was seen; an absent field
             // keeps the previous state value.
-            val useApply = (puffs != null || total != null)
+            val useApply = (puffs != null || counter != null)
             return ParsedScp(label,
                 apply = if (useApply) { { s: IqosDeviceState ->
-                    s.copy(totalPuffs = puffs ?: s.totalPuffs, secondCounter = total ?: s.secondCounter)
+                    s.copy(totalPuffs = puffs ?: s.totalPuffs, secondCounter = counter ?: s.secondCounter)
                 } } else null,
-                totalPufferCount = puffs)
+                totalPuffs = puffs)
         }
 
         // 亮度读取响应（00 C0 86 23 LL）
@@ -183,12 +183,12 @@ object IqosParser {
 
         // Device lock: 00 <08|C9> <b2 & 0x80, 非 8B> 04 [m] [v] ...
         if (status == 0x00 && (b1 == 0x08 || b1 == 0xC9) && b3 == 0x04 && b2 != 0x8B && (b2 and 0x80) != 0 && bytes.size >= 6) {
-            val b0 = bytes[4].toInt() and 0xFF
-            val b1v = bytes[5].toInt() and 0xFF
+            val m = bytes[4].toInt() and 0xFF
+            val v = bytes[5].toInt() and 0xFF
             // Unlocked only when [4] is 00 or 04 and [5] is not FF; any other [4] value counts as
             // locked.
-            val locked = b0 == 0x02 || b1v == 0xFF || (b0 != 0x00 && b0 != 0x04)
-            return ParsedScp(String.format("设备锁=${if (locked) "已上锁" else "未锁定"} [%02X %02X]", b0, b1v),
+            val locked = m == 0x02 || v == 0xFF || (m != 0x00 && m != 0x04)
+            return ParsedScp(String.format("设备锁=${if (locked) "已上锁" else "未锁定"} [%02X %02X]", m, v),
                 apply = { it.copy(locked = locked) })
         }
 
@@ -211,10 +211,10 @@ object IqosParser {
         if (bytes.size < 3) return null
         val flags = bytes[0].toInt() and 0xFF
         val priPct = bytes[2].toInt() and 0xFF
-        val hasMoreFlags = (flags and 0x08) != 0
+        val holderInPlace = (flags and 0x08) != 0
         // 255 stands in for a missing [6] and fails the ≤100 test, so holderPct is null.
         val heaterPct = if (bytes.size >= 7) bytes[6].toInt() and 0xFF else 255
-        val heaterPresent = bytes.size >= 7 && hasMoreFlags && heaterPct <= 100
+        val heaterPresent = bytes.size >= 7 && holderInPlace && heaterPct <= 100
         // bit1: 温度字节 [3], ≤0x55(85°C) 有效.
         val chargerTemp = if (bytes.size >= 4 && (flags and 0x02) != 0) bytes[3].toInt() and 0xFF else null
         // A temperature above 0x55 becomes null even when bit1 is set.
@@ -236,7 +236,7 @@ object IqosParser {
     data class ParsedScp(
         val decoded: String,
         val apply: ((IqosDeviceState) -> IqosDeviceState)? = null,
-        val totalPufferCount: Int? = null,
+        val totalPuffs: Int? = null,
     )
 
     data class BatteryCharParsed(

@@ -61,10 +61,10 @@ class IqosProtocolTest {
         val empty = IqosParser.parseScpResponse(f(*head, 0, 0, 0, 0, 0x10, 0x02, 0, 0x8E))
         assertEquals("遥测帧", empty.decoded)
         assertNull(empty.apply)
-        assertNull(empty.totalPufferCount)
+        assertNull(empty.totalPuffs)
         // 15 bytes hold one field: 0x0210 = 528 total puffs.
         val one = IqosParser.parseScpResponse(f(*head, 0, 0, 0, 0, 0x10, 0x02, 0, 0x8E, 0))
-        assertEquals(528, one.totalPufferCount)
+        assertEquals(528, one.totalPuffs)
         val kept = one.apply!!(IqosDeviceState(secondCounter = 9))
         assertEquals(528, kept.totalPuffs)
         assertEquals(9, kept.secondCounter)
@@ -73,7 +73,7 @@ class IqosProtocolTest {
             f(*head, 0, 0, 0, 0, 5, 0, 0, 0x17, 0, 0, 0, 0, 7, 0, 0, 0x33, 0, 0, 0, 0, 0xB0, 0x04, 0, 0x8E, 0),
         )
         assertEquals("计数=5 · 总根数=1200", two.decoded)
-        assertEquals(1200, two.totalPufferCount)
+        assertEquals(1200, two.totalPuffs)
         assertEquals(5, two.apply!!(IqosDeviceState()).secondCounter)
     }
 
