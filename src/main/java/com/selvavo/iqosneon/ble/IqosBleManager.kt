@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -158,7 +159,7 @@ class IqosBleManager(
     private val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-                pendingConnect?.complete(0)
+                pendingConnect?.complete(BluetoothGatt.GATT_SUCCESS)
                 pendingConnect = null
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // A connect still waiting for its result fails here instead of being treated as a dropped link.
@@ -440,7 +441,7 @@ class IqosBleManager(
         scope.launch {
             val bt = adapter
             if (bt == null || !bt.isEnabled) {
-                _state.update { it.copy(false, false, lastError = "蓝牙未开启") }
+                _state.update { it.copy(connected = false, connecting = false, lastError = "蓝牙未开启") }
                 return@launch
             }
             // getRemoteDevice throws on a malformed address. The error is published as state so
@@ -448,19 +449,19 @@ class IqosBleManager(
             val device = try {
                 bt.getRemoteDevice(address)
             } catch (e: Exception) {
-                _state.update { it.copy(false, false, lastError = "无效设备地址: $address") }
+                _state.update { it.copy(connected = false, connecting = false, lastError = "无效设备地址: $address") }
                 return@launch
             }
             // Replaces the whole state, so any earlier lastError is cleared. The name falls
             // back from displayName to the device name, which may be null, then to a fixed label.
             _state.value = IqosDeviceState(
-                false,
-                true,
-                false,
-                false,
-                null,
-                displayName ?: device.name ?: "IQOS Device",
-                address
+                connected = false,
+                connecting = true,
+                syncing = false,
+                synced = false,
+                lastError = null,
+                deviceName = displayName ?: device.name ?: "IQOS Device",
+                deviceAddress = address
             )
             establishGattWithRetry(device)
         }
@@ -514,7 +515,7 @@ class IqosBleManager(
             closeGattInternal()
             val msg = "连接失败 (GATT status=$lastStatus)。请确认：" +
                     "① 已彻底关闭官方 IQOS App；② 按一下充电盒侧键唤醒指示灯；③ 无需系统蓝牙配对，若曾配对请先取消配对。"
-            _state.update { it.copy(false, false, lastError = msg) }
+            _state.update { it.copy(connected = false, connecting = false, lastError = msg) }
             appendLog("SYS", "", msg)
             return
         }
@@ -538,7 +539,7 @@ class IqosBleManager(
         if (svcStatus != BluetoothGatt.GATT_SUCCESS) {
             closeGattInternal()
             val msg = "服务发现失败 (status=$svcStatus)"
-            _state.update { it.copy(false, false, lastError = msg) }
+            _state.update { it.copy(connected = false, connecting = false, lastError = msg) }
             appendLog("SYS", "", msg)
             return
         }
@@ -549,7 +550,7 @@ class IqosBleManager(
         if (svc == null || scp == null) {
             closeGattInternal()
             val msg = "未发现 IQOS 主服务 daebb240，请确认是否选错设备"
-            _state.update { it.copy(false, false, lastError = msg) }
+            _state.update { it.copy(connected = false, connecting = false, lastError = msg) }
             appendLog("SYS", "", msg)
             return
         }
@@ -557,7 +558,7 @@ class IqosBleManager(
         if (!enableNotifications(g, scp)) {
             closeGattInternal()
             val msg = "订阅 SCP 通知失败 (e16c6e20)"
-            _state.update { it.copy(false, false, lastError = msg) }
+            _state.update { it.copy(connected = false, connecting = false, lastError = msg) }
             appendLog("SYS", "", msg)
             return
         }
@@ -569,9 +570,9 @@ class IqosBleManager(
         // This replaces the whole state, so earlier model, firmware and manufacturer values are
         // cleared until the DIS reads below refill them.
         _state.value = IqosDeviceState(
-            true, false, true, false, null,
-            deviceName,
-            device.address,
+            connected = true, connecting = false, syncing = true, synced = false, lastError = null,
+            deviceName = deviceName,
+            deviceAddress = device.address,
         )
 
         // ── 读取电池与 live 特征并订阅通知 ──────────────────────────────────────
@@ -651,10 +652,10 @@ class IqosBleManager(
             val deferred = CompletableDeferred<Int>()
             // Set before the write is issued, so an immediate completion still finds a deferred.
             pendingDescriptorWrite = deferred
-            val written = if (Build.VERSION.SDK_INT >= 33) {
+            val written = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33 writeDescriptor returns a status code, 0 meaning success; older
                 // releases return a Boolean.
-                g.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == 0
+                g.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS
             } else {
                 @Suppress("DEPRECATION")
                 descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
@@ -668,7 +669,7 @@ class IqosBleManager(
             // No callback within 3.5 s yields null, so a timeout returns false just like a
             // non-zero status.
             val status = withTimeoutOrNull(3_500) { deferred.await() }
-            status == 0
+            status == BluetoothGatt.GATT_SUCCESS
         }
 
     private suspend fun readCharBytes(g: BluetoothGatt, chr: BluetoothGattCharacteristic?): ByteArray? =
@@ -701,7 +702,7 @@ class IqosBleManager(
                 pendingCharWrite = d
                 // API 33+ returns a status code; older APIs read type and value from the
                 // characteristic.
-                val ok = if (Build.VERSION.SDK_INT >= 33) {
+                val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     g.writeCharacteristic(chr, bytes, wt) == BluetoothGatt.GATT_SUCCESS
                 } else {
                     @Suppress("DEPRECATION")
