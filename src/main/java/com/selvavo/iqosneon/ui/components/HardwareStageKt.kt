@@ -87,7 +87,6 @@ import com.selvavo.iqosneon.ui.main.ScanSweepDirection
 import com.selvavo.iqosneon.ui.theme.DeviceEdition
 import com.selvavo.iqosneon.ui.theme.LocalNeonPalette
 import com.selvavo.iqosneon.ui.theme.NeonPalette
-import kotlin.jvm.internal.Ref
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -941,7 +940,7 @@ internal fun gyroTiltEffect(
     val sm = ctx.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
     val sensor = sm?.getDefaultSensor(Sensor.TYPE_GRAVITY) ?: sm?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
     // The listener takes the Y state before the X state.
-    val listener = HardwareStageGyroListener(Ref.BooleanRef(), Ref.FloatRef(), Ref.FloatRef(), gyroTiltYState, gyroTiltXState)
+    val listener = HardwareStageGyroListener(gyroTiltYState, gyroTiltXState)
     if (sm != null && sensor != null) sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME)
     return HardwareStageDisposeUnregister(sm, listener)
 }
