@@ -534,10 +534,9 @@ private fun holderContent(
         isUndocked -> 0.14f; !device.connected -> 0.28f
         isLowBright -> 0.34f; else -> 0.95f
     }
-    val ringColor = activeColor
     val isEco = device.flexBattery == FlexBatteryMode.ECO
     HolderTouchScreenOverlay(
-        ringColor, isLocked, isUndocked, isHolderCharging, isEco, ledAlpha, breatheAlpha,
+        activeColor, isLocked, isUndocked, isHolderCharging, isEco, ledAlpha, breatheAlpha,
         modifier = Modifier.offset { IntOffset(tmsLeft.roundToPx(), tmsTop.roundToPx()) }.width(tmsW).height(tmsH),
     )
 }
@@ -629,8 +628,8 @@ private fun drawBeam(
     drawSweepBeam(beamProgress.value, sweepDirection, palette)
 }
 
-// This file holds part of the hardware stage functions: an overlay drawn over the
-// holder's touch screen, and a circular stage button with its content slot.
+// An overlay drawn over the holder's touch screen, and a circular stage button with its content
+// slot.
 
 @Composable
 private fun HolderTouchScreenOverlay(
@@ -859,10 +858,7 @@ private fun ArcGaugeItem(
     }
 }
 
-// Private helpers that read the animated gauge values and draw the arc gauge on a canvas.
-
-private fun arcValue(animVal: State<Int>): Int = animVal.value
-private fun arcSweep(animSweep: State<Float>): Float = animSweep.value
+// Draws the arc gauge on a canvas.
 
 private fun DrawScope.drawArcGauge(
     color: Color,
@@ -909,7 +905,7 @@ private fun DrawScope.drawArcGauge(
                 startAngle = -90f, sweepAngle = animSweep.value,
                 useCenter  = false,
                 topLeft    = Offset(half, half), size = arcSz,
-                style      = Stroke(width = sw * 2.2f, cap = androidx.compose.ui.graphics.StrokeCap.Round),
+                style      = Stroke(width = sw * 2.2f, cap = StrokeCap.Round),
             )
             // The wide faint glow is drawn first so the solid arc stays on top.
             drawArc(
@@ -917,7 +913,7 @@ private fun DrawScope.drawArcGauge(
                 startAngle = -90f, sweepAngle = animSweep.value,
                 useCenter  = false,
                 topLeft    = Offset(half, half), size = arcSz,
-                style      = Stroke(width = sw, cap = androidx.compose.ui.graphics.StrokeCap.Round),
+                style      = Stroke(width = sw, cap = StrokeCap.Round),
             )
         }
         // 0% — background ring only, nothing else
