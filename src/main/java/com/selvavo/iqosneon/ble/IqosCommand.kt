@@ -169,13 +169,6 @@ enum class IqosCommand(
         "", true,
         listOf(b(0, 0xC0, 0x46, 0, 0, 0, 0, 0, 0x80))
     );
-
-    /** Names the hardware stage uses for the commands above. */
-    companion object {
-        val Scan = READ_TELEMETRY
-        val FindTogglePrimary = FIND_START
-        val SmartGestureToggle = SMART_GESTURE_ON
-    }
 }
 
 /** A frame from its byte values, the CRC byte included. */

@@ -63,6 +63,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -125,7 +126,7 @@ fun HardwareStage(
     val fastPhase by infinite.animateFloat(
         initialValue = 0f,
         targetValue = 1f,
-        animationSpec = InfiniteRepeatableSpec(tween(if (device.charging) 520 else if (device.finding || device.connecting) 680 else 1400), RepeatMode.Reverse),
+        animationSpec = InfiniteRepeatableSpec(tween(if (device.isCharging) 520 else if (device.finding || device.connecting) 680 else 1400), RepeatMode.Reverse),
         label = "fastPhase",
     )
     val levitateHolder by infinite.animateFloat(
@@ -154,11 +155,11 @@ fun HardwareStage(
     )
 
     // The same condition picks the charging badge and the "charging now" chip below.
-    val isHolderCharging = device.charging && device.deviceType != DeviceType.OTHER
+    val isHolderCharging = device.isCharging && device.deviceType != DeviceType.OTHER
 
     // Starts at -1, outside the drawn 0..1 window, so no beam shows on first composition.
     val beamProgress = remember { Animatable(-1f) }
-    var sweepDirection by remember { mutableStateOf(ScanSweepDirection.UP_SCAN) }
+    var sweepDirection by remember { mutableStateOf(ScanSweepDirection.UP_WAKE) }
     var lastSweepDownEvent by remember { mutableIntStateOf(0) }
     // Any change to the three event counters restarts this effect and cancels a sweep still in
     // flight. The down sweep runs when scanSweepDownEvent has changed, else the up sweep.
@@ -171,7 +172,7 @@ fun HardwareStage(
             beamProgress.snapTo(-1f)
             beamProgress.animateTo(2f, tween(1700, easing = FastOutSlowInEasing))
         } else if (device.scanEvent > 0 || device.scanSweepUpEvent > 0) {
-            sweepDirection = ScanSweepDirection.UP_SCAN
+            sweepDirection = ScanSweepDirection.UP_WAKE
             beamProgress.snapTo(-1f)
             // The up sweep runs in 520 ms against 1700 ms for the down sweep.
             beamProgress.animateTo(2f, tween(520, easing = FastOutSlowInEasing))
@@ -195,8 +196,8 @@ fun HardwareStage(
     )
 
     // Multiplied by density below, so the shake is ±8 dp and ±5° with a 150 ms half-period.
-    val holderShakeX = if (device.searching) shakeVal * 8f else 0f
-    val holderShakeRot = if (device.searching) shakeVal * 5f else 0f
+    val holderShakeX = if (device.finding) shakeVal * 8f else 0f
+    val holderShakeRot = if (device.finding) shakeVal * 5f else 0f
     // Priority: holder charging, then finding, then connected, then 0.42 for everything else.
     val holderAlpha by animateFloatAsState(
         targetValue = when {
@@ -423,9 +424,9 @@ fun HardwareStage(
         }
         Image(
             painter = painterResource(R.drawable.iqos_holder),
-            contentDescription = device.title,
+            contentDescription = device.deviceName,
             contentScale = ContentScale.Fit,
-            colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(activeColor, BlendMode.Modulate),
+            colorFilter = ColorFilter.tint(activeColor, BlendMode.Modulate),
             modifier = Modifier
                 .fillMaxSize()
                 .padding(start = 0.dp, top = 0.dp, end = 0.dp, bottom = 0.dp)
@@ -439,13 +440,13 @@ fun HardwareStage(
                 .combinedClickable(
                     enabled = true,
                     onClick = {
-                        onCommand(IqosCommand.Scan, PuffVector())
+                        onCommand(IqosCommand.READ_TELEMETRY, PuffVector())
                     },
                     onDoubleClick = {
-                        onCommand(IqosCommand.FindTogglePrimary, PuffVector())
+                        onCommand(IqosCommand.FIND_START, PuffVector())
                     },
                     onLongClick = {
-                        onCommand(IqosCommand.SmartGestureToggle, PuffVector())
+                        onCommand(IqosCommand.SMART_GESTURE_ON, PuffVector())
                     },
                 )
                 .pointerInput(dragEnabled) {
@@ -531,8 +532,8 @@ fun HardwareStage(
             // Order matters. A charging OTHER device gets the plain charging bar, not the badge.
             // These bars take the unanimated device color, so they switch color at once.
             when {
-                device.charging && device.deviceType != DeviceType.OTHER -> NeonChargingBadge(deviceBatteryPercent(device), modifier = Modifier.width(170.dp))
-                device.charging -> NeonChargingBar(deviceBatteryPercent(device), modifier = Modifier.width(170.dp))
+                device.isCharging && device.deviceType != DeviceType.OTHER -> NeonChargingBadge(deviceBatteryPercent(device), modifier = Modifier.width(170.dp))
+                device.isCharging -> NeonChargingBar(deviceBatteryPercent(device), modifier = Modifier.width(170.dp))
                 device.deviceType == DeviceType.OTHER -> NeonOtherDeviceBar(deviceActiveColor(device), modifier = Modifier.width(170.dp))
                 else -> NeonLiquidBar(
                     progress = deviceBatteryRatio(device),
@@ -542,7 +543,7 @@ fun HardwareStage(
                 )
             }
         }
-        if (device.charging && device.deviceType != DeviceType.OTHER) {
+        if (device.isCharging && device.deviceType != DeviceType.OTHER) {
             GlowingChip(
                 text = stringResource(R.string.charging_now).uppercase(),
                 modifier = Modifier
@@ -597,11 +598,7 @@ private fun DrawScope.drawAuroraRibbon(w: Float, baseY: Float, amp: Float, freq:
     drawPath(wave, color.copy(alpha = alpha), style = Stroke(width = 10f, cap = StrokeCap.Round, join = StrokeJoin.Round))
 }
 
-// Names the stage above uses: IqosDeviceState members under other names, and plain values for
-// what the state does not hold.
-private val IqosDeviceState.searching: Boolean get() = finding
-private val IqosDeviceState.title: String get() = deviceName
-private val IqosDeviceState.charging: Boolean get() = isCharging
+// Plain values for what the stage above reads and the state does not hold.
 private val IqosDeviceState.iccid: String? get() = null
 private val IqosDeviceState.campusName: String? get() = null
 private val IqosDeviceState.scanEvent: Int get() = 0
@@ -616,7 +613,7 @@ private fun deviceActiveColor(device: IqosDeviceState): Color {
     return when {
         device.locked == true -> palette.secondary
         device.connected && device.holderDockState == HolderDockState.UNDOCKED -> palette.warm
-        device.charging || device.flexBattery == FlexBatteryMode.ECO -> palette.mint
+        device.isCharging || device.flexBattery == FlexBatteryMode.ECO -> palette.mint
         else -> palette.primary
     }
 }
