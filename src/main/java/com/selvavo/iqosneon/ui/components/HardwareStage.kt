@@ -429,7 +429,6 @@ fun HardwareStage(
             colorFilter = ColorFilter.tint(activeColor, BlendMode.Modulate),
             modifier = Modifier
                 .fillMaxSize()
-                .padding(start = 0.dp, top = 0.dp, end = 0.dp, bottom = 0.dp)
                 .graphicsLayer {
                     // Levitation is in dp (0 to -9). It is held at 0 while finding.
                     translationY = if (device.finding) 0f else levitateHolder * density
