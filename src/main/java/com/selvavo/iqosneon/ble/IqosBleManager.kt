@@ -271,7 +271,7 @@ class IqosBleManager(
             rssi: Int,
             isIqosByServiceUuid: Boolean,
             sourceTag: String?,
-        ) = startScanUpsertDevice(seen, this, addr, rawName, rssi, isIqosByServiceUuid, sourceTag)
+        ) = upsertScannedDevice(seen, this, addr, rawName, rssi, isIqosByServiceUuid, sourceTag)
 
         /** 把一条 ScanResult 合入已扫描清单 */
         fun ingestResult(result: ScanResult) {
@@ -368,7 +368,7 @@ class IqosBleManager(
         }
 
         // === 兜底 2：经典蓝牙发现 ===
-        val receiver = StartScanReceiver(seen, this)
+        val receiver = DiscoveryReceiver(seen, this)
         discoveryReceiver = receiver
         try {
             val filter = IntentFilter(BluetoothDevice.ACTION_FOUND)
@@ -1000,7 +1000,7 @@ class IqosBleManager(
 
     companion object {
         /** Merges one report of a device into [seen], keyed by address, and publishes the sorted list. */
-        internal fun startScanUpsertDevice(
+        internal fun upsertScannedDevice(
             seen: LinkedHashMap<String, ScannedDevice>,
             manager: IqosBleManager,
             addr: String,

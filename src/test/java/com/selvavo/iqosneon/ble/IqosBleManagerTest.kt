@@ -116,7 +116,7 @@ class IqosBleManagerTest {
     fun scanMergeRules() {
         val seen = linkedMapOf<String, ScannedDevice>()
         fun up(addr: String, name: String, rssi: Int, svc: Boolean, tag: String?) =
-            IqosBleManager.startScanUpsertDevice(seen, ble, addr, name, rssi, svc, tag)
+            IqosBleManager.upsertScannedDevice(seen, ble, addr, name, rssi, svc, tag)
         up("AA", "", -70, true, null)
         up("AA", "", -60, false, "经典蓝牙")
         up("BB", "", -30, false, "已配对")

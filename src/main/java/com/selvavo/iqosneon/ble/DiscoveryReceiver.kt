@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 
-internal class StartScanReceiver(
+internal class DiscoveryReceiver(
     private val found: LinkedHashMap<String, ScannedDevice>,
     private val manager: IqosBleManager
 ) : BroadcastReceiver() {
@@ -30,6 +30,6 @@ internal class StartScanReceiver(
         val displayName: String = advNameFromBroadcast.ifBlank { cachedName }
         // Defaults to -70 when the broadcast has no RSSI extra.
         val rssi: Int = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (-70).toShort()).toInt()
-        IqosBleManager.startScanUpsertDevice(found, manager, addr, displayName, rssi, isIqosByServiceUuid = false, sourceTag = "主动发现")
+        IqosBleManager.upsertScannedDevice(found, manager, addr, displayName, rssi, isIqosByServiceUuid = false, sourceTag = "主动发现")
     }
 }
