@@ -531,7 +531,7 @@ fun HardwareStage(
             // Order matters. A charging OTHER device gets the plain charging bar, not the badge.
             // These bars take the unanimated device color, so they switch color at once.
             when {
-                device.isCharging && device.deviceType != DeviceType.OTHER -> NeonChargingBadge(deviceBatteryPercent(device), modifier = Modifier.width(170.dp))
+                isHolderCharging -> NeonChargingBadge(deviceBatteryPercent(device), modifier = Modifier.width(170.dp))
                 device.isCharging -> NeonChargingBar(deviceBatteryPercent(device), modifier = Modifier.width(170.dp))
                 device.deviceType == DeviceType.OTHER -> NeonOtherDeviceBar(deviceActiveColor(device), modifier = Modifier.width(170.dp))
                 else -> NeonLiquidBar(
@@ -542,7 +542,7 @@ fun HardwareStage(
                 )
             }
         }
-        if (device.isCharging && device.deviceType != DeviceType.OTHER) {
+        if (isHolderCharging) {
             GlowingChip(
                 text = stringResource(R.string.charging_now).uppercase(),
                 modifier = Modifier
